@@ -1,0 +1,141 @@
+package io.flutter.plugins.firebase.auth;
+
+import android.net.Uri;
+
+import authimpl.TotpSecretImpl;
+import bridge.PendingResult;
+import channel.ChannelResult;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import geolocation.ErrorCode;
+
+import io.flutter.plugins.firebase.storage.StorageRegistry;
+import io.flutter.plugins.firebase.storage.StorageResult;
+
+import locationsettings.SettingsResponse;
+import locationsettings.SettingsStates;
+
+import java.util.HashMap;
+
+/**
+ * One listener type serves several task kinds; the target's type must match its kind, or the cast
+ * in onComplete fails.
+ */
+public final class TaskCompleteListener implements OnCompleteListener {
+
+    // Selects which completion handler below is applied to the finished task.
+    public final int kind;
+    public final Object target;
+
+    /**
+     * Kinds 0 to 4 pick a fixed handler; any other value is handled as a location settings check.
+     */
+    public TaskCompleteListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // com.google.android.gms.tasks.OnCompleteListener
+    public final void onComplete(Task task) {
+        Object obj = this.target;
+        int i = this.kind;
+        switch (i) {
+            case 0:
+                boolean isSuccessful = task.isSuccessful();
+                PigeonResult voidResult = (PigeonResult) obj;
+                if (isSuccessful) {
+                    voidResult.complete();
+                    return;
+                } else {
+                    voidResult.error(android.support.v4.media.session.a_2.s(task.getException()));
+                    return;
+                }
+            case 1:
+                boolean isSuccessful2 = task.isSuccessful();
+                PigeonResult secretResult = (PigeonResult) obj;
+                if (isSuccessful2) {
+                    TotpSecretImpl secret = (TotpSecretImpl) task.getResult();
+                    // The secret is cached under its key before the reply is built, so later calls
+                    // can find it by that key.
+                    TotpSecretStore.secrets.put(secret.secretKey, secret);
+                    TotpSecretData data = new TotpSecretData();
+                    data.codeIntervalSeconds = Long.valueOf(secret.codeIntervalSeconds);
+                    data.codeLength = Long.valueOf(secret.codeLength);
+                    data.enrollmentCompletionDeadline = secret.enrollmentCompletionDeadline;
+                    data.hashAlgorithm = secret.hashAlgorithm;
+                    String str = secret.secretKey;
+                    // The reply needs a non-null key; a missing one throws instead of answering
+                    // the caller.
+                    if (str == null) {
+                        throw new IllegalStateException("Nonnull field \"secretKey\" is null.");
+                    }
+                    data.secretKey = str;
+                    secretResult.success(data);
+                    return;
+                }
+                secretResult.error(android.support.v4.media.session.a_2.s(task.getException()));
+                return;
+            case 2:
+                HashMap hashMap = StorageRegistry.entries;
+                boolean isSuccessful3 = task.isSuccessful();
+                StorageResult storageResult = (StorageResult) obj;
+                if (isSuccessful3) {
+                    storageResult.success(null);
+                    return;
+                } else {
+                    storageResult.error(org.slf4j.helpers.j_2.A(task.getException()));
+                    return;
+                }
+            case 3:
+                HashMap hashMap2 = StorageRegistry.entries;
+                boolean isSuccessful4 = task.isSuccessful();
+                PigeonResult bytesResult = (PigeonResult) obj;
+                if (isSuccessful4) {
+                    bytesResult.success((byte[]) task.getResult());
+                    return;
+                } else {
+                    bytesResult.failure(org.slf4j.helpers.j_2.A(task.getException()));
+                    return;
+                }
+            case 4:
+                HashMap hashMap3 = StorageRegistry.entries;
+                boolean isSuccessful5 = task.isSuccessful();
+                StorageResult urlResult = (StorageResult) obj;
+                if (isSuccessful5) {
+                    // The task yields a Uri, which is sent to the caller in its string form.
+                    urlResult.success(((Uri) task.getResult()).toString());
+                    return;
+                } else {
+                    urlResult.error(org.slf4j.helpers.j_2.A(task.getException()));
+                    return;
+                }
+            // A failed settings task is reported as location services disabled, not as the task's
+            // own exception.
+            default:
+                boolean isSuccessful6 = task.isSuccessful();
+                PendingResult pendingResult = (PendingResult) obj;
+                if (!isSuccessful6) {
+                    ErrorCode disabledCode = ErrorCode.locationServicesDisabled;
+                    ((ChannelResult) pendingResult.result).error(null, disabledCode.toString(), disabledCode.describe());
+                    return;
+                }
+                SettingsResponse response = (SettingsResponse) task.getResult();
+                if (response != null) {
+                    SettingsStates states = response.settings.states;
+                    // Missing states count as neither provider usable. The reply is true if either
+                    // GPS or network can be used.
+                    boolean gpsUsable = states != null && states.gpsUsable;
+                    boolean networkUsable = states != null && states.networkUsable;
+                    boolean usable = gpsUsable || networkUsable;
+                    ((ChannelResult) pendingResult.result).success(Boolean.valueOf(usable));
+                    return;
+                }
+                // A successful task with no response gets the same disabled error as a failed one.
+                ErrorCode disabledCode2 = ErrorCode.locationServicesDisabled;
+                ((ChannelResult) pendingResult.result).error(null, disabledCode2.toString(), disabledCode2.describe());
+                return;
+        }
+    }
+}
