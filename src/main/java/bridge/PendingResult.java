@@ -1,0 +1,9 @@
+package bridge;
+
+public final class PendingResult {
+    public final Object result;
+
+    public PendingResult(Object result) {
+        this.result = result;
+    }
+}

@@ -1,0 +1,7 @@
+package errors;
+
+public class SignInException extends Exception {
+    public SignInException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package executors
+
+import channels.CallHandler
+
+interface EngineMessenger {
+    fun setCallHandler(channel: String, handler: CallHandler?)
+}

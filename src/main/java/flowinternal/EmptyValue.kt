@@ -1,0 +1,6 @@
+package flowinternal
+
+object EmptyValue {
+    @JvmField
+    val NULL_MARKER = Any()
+}

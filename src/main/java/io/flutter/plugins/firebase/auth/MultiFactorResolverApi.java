@@ -1,0 +1,3 @@
+package io.flutter.plugins.firebase.auth;
+
+public interface MultiFactorResolverApi {}

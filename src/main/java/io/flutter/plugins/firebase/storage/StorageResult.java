@@ -1,0 +1,7 @@
+package io.flutter.plugins.firebase.storage;
+
+public interface StorageResult {
+    void success(Object result);
+
+    void error(Exception error);
+}

@@ -1,0 +1,5 @@
+package layoutinfo
+
+interface LayoutCallback {
+    fun onLayoutChanged(info: Any?)
+}

@@ -1,0 +1,10 @@
+package listing
+
+import cameracore.CameraIdentifier
+import cameracore.CameraListException
+
+interface CameraListCallback {
+    fun onSuccess(cameras: List<CameraIdentifier>)
+
+    fun onError(error: CameraListException)
+}

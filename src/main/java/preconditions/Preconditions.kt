@@ -1,0 +1,7 @@
+package preconditions
+
+object Preconditions {
+    fun checkState(message: String, ok: Boolean) {
+        check(ok) { message }
+    }
+}

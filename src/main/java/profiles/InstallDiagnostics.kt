@@ -1,0 +1,9 @@
+package profiles
+
+import java.io.Serializable
+
+interface InstallDiagnostics {
+    fun onInstallResult(resultCode: Int, data: Serializable?)
+
+    fun logCompressedProfile()
+}

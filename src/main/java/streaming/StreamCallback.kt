@@ -1,0 +1,5 @@
+package streaming
+
+import remote.RemoteStream
+
+class StreamCallback(val stream: RemoteStream)

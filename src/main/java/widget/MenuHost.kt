@@ -1,0 +1,6 @@
+package widget
+
+import menu.MenuCallback
+import menu.MenuItem
+
+class MenuHost(val menu: MenuItem, var callback: MenuCallback?)

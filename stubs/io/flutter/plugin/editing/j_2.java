@@ -1,0 +1,8 @@
+// Plain stand-in for the Flutter engine's kinds of input target.
+package io.flutter.plugin.editing;
+
+public enum j_2 {
+    FRAMEWORK_CLIENT,
+    VIRTUAL_DISPLAY_PLATFORM_VIEW,
+    PHYSICAL_DISPLAY_PLATFORM_VIEW
+}
