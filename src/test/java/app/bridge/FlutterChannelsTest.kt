@@ -11,7 +11,6 @@ import channels.Messenger
 import executors.EngineMessenger
 import io.flutter.plugin.editing.j_2
 import io.flutter.plugin.editing.k
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

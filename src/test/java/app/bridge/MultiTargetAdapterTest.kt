@@ -48,7 +48,6 @@ import menus.MenuModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -283,8 +282,8 @@ class MultiTargetAdapterTest {
     @Test
     fun installResultIsLoggedAndSet() {
         val receiver = ProfileInstallReceiver()
-        val pending = BroadcastReceiver.PendingResult::class.java.declaredConstructors.maxBy { it.parameterCount }
-        receiver.pendingResult = pending.newInstance(*pending.parameterTypes.map { if (it == Boolean::class.java) true else if (it.isPrimitive) 0 else null }.toTypedArray()) as BroadcastReceiver.PendingResult
+        // An ordered broadcast's pending result, which setResultCode needs.
+        receiver.pendingResult = BroadcastReceiver.PendingResult(0, null, null, 0, true, false, null, 0, 0)
         val failure = java.io.IOException("disk")
         MultiTargetAdapter(receiver, 0).onInstallResult(7, failure)
         assertEquals(7, receiver.resultCode)
