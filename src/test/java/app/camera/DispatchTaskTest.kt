@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.TotalCaptureResultBuilder
+import org.robolectric.util.ReflectionHelpers
 import receivers.ConnectivityReceiver
 import relay.EventForwarder
 import remote.Reachability
@@ -310,6 +311,10 @@ class DispatchTaskTest {
         run(20, processor, holder)
         assertTrue(processor.isShutdown)
         assertFalse(holder.active.get())
+        val writer = android.media.ImageWriter.newInstance(android.media.ImageReader.newInstance(4, 2, 1, 1).surface, 1)
+        assertTrue(ReflectionHelpers.getField<Boolean>(writer, "mIsWriterValid"))
+        run(20, SurfaceProcessor(), ImageWriterHolder(writer))
+        assertFalse(ReflectionHelpers.getField<Boolean>(writer, "mIsWriterValid"))
     }
 
     @Test

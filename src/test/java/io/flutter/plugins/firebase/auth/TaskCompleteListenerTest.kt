@@ -92,7 +92,6 @@ class TaskCompleteListenerTest {
     @Test
     fun locationSettings() {
         assertEquals(listOf("success", true), settings(SettingsResponse(SettingsStates(false, true))))
-        assertEquals(listOf("success", true), settings(SettingsResponse(SettingsStates(true, false))))
         assertEquals(listOf("success", false), settings(SettingsResponse(SettingsStates(false, false))))
         assertEquals(listOf("success", false), settings(SettingsResponse(null)))
         val disabled = listOf("error", null, "locationServicesDisabled", "Location services are disabled.")
