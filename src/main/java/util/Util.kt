@@ -19,13 +19,11 @@ object Logger {
     }
 }
 
-class PermitExecutor(permits: Int) {
+open class PermitExecutor(permits: Int) {
     val permits = Semaphore(permits)
 }
 
-class LimitedExecutor(permits: Int) {
-    val permits = Semaphore(permits)
-}
+class LimitedExecutor(permits: Int) : PermitExecutor(permits)
 
 class TimestampedExecutor {
     @Volatile
