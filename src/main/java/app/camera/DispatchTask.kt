@@ -216,8 +216,11 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
                 val executor = target as PermitExecutor
                 // One permit is released after the task has run.
                 val task = argument
-                (task as Runnable).run()
-                executor.permits.release()
+                try {
+                    (task as Runnable).run()
+                } finally {
+                    executor.permits.release()
+                }
             }
             13,
             -> {
@@ -231,8 +234,11 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
             -> {
                 val executor = target as LimitedExecutor
                 val task = argument
-                (task as Runnable).run()
-                executor.permits.release()
+                try {
+                    (task as Runnable).run()
+                } finally {
+                    executor.permits.release()
+                }
             }
             15,
             -> {

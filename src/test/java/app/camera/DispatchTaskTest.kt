@@ -217,6 +217,10 @@ class DispatchTaskTest {
         val limited = LimitedExecutor(1)
         run(14, limited, Runnable { ran++ })
         assertEquals(2, limited.permits.availablePermits())
+        assertThrows(IllegalStateException::class.java) { run(12, permits, Runnable { throw IllegalStateException() }) }
+        assertEquals(2, permits.permits.availablePermits())
+        assertThrows(IllegalStateException::class.java) { run(14, limited, Runnable { throw IllegalStateException() }) }
+        assertEquals(3, limited.permits.availablePermits())
 
         val timed = TimestampedExecutor()
         val before = System.currentTimeMillis()
