@@ -108,8 +108,8 @@ import android.view.Surface
 import androidx.camera.camera2.internal.compat.quirk.CaptureSessionOnClosedNotCalledQuirk
 import androidx.profileinstaller.ProfileInstallReceiver
 
-import com.google.android.gms.common.api.internal.v_2
-import com.google.android.gms.common.internal.H_2
+import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.base.zac
 import com.google.android.gms.tasks.TaskCompletionSource
 
@@ -132,7 +132,7 @@ import javax.crypto.Mac
  * expects, so calling a method meant for another kind throws ClassCastException.
  */
 class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : ImageReaderSurface, ConfigBuilder, OutcomeCallback, PlaneData,
-    InstallDiagnostics, v_2, CallHandler, com.dexterous.flutterlocalnotifications.g_2, E0_2,
+    InstallDiagnostics, RemoteCall<Any, Any>, CallHandler, com.dexterous.flutterlocalnotifications.g_2, E0_2,
     MenuCallback, ValueFlow, IntEventListener {
     companion object {
         /**
@@ -332,11 +332,11 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
      * Kind 12 completes the task as soon as the request is sent. Every other kind, including 13,
      * hands the task to a ResultCallbackStub, so completion comes from the remote side.
      */
-    override fun accept(rasterCache: Any?, messageChannel: Any?) {
+    override fun accept(remoteClient: Any, completionSource: Any) {
         when (kind) {
             12 -> {
-                val client = rasterCache as ServiceClient
-                val source = messageChannel as TaskCompletionSource<Void?>
+                val client = remoteClient as ServiceClient
+                val source = completionSource as TaskCompletionSource<Void?>
                 val service = client.getService() as ServiceStub
                 val parcel = service.zaa()
                 zac.zac(parcel, target as com.google.android.gms.common.internal.w_2)
@@ -344,8 +344,8 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
                 source.setResult(null)
             }
             else -> {
-                val client = rasterCache as RemoteClient
-                val source = messageChannel as TaskCompletionSource<Void?>
+                val client = remoteClient as RemoteClient
+                val source = completionSource as TaskCompletionSource<Void?>
                 val callback = ResultCallbackStub(0, source)
                 val service = client.getService() as RemoteStub
                 val parcel = service.zaa()
@@ -364,7 +364,7 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
 
     override fun c(alpha: Float) {
         val options = target as OverlayOptions
-        H_2.a("Transparency must be in the range [0..1]", alpha >= 0.0f && alpha <= 1.0f)
+        Preconditions.checkArgument(alpha >= 0.0f && alpha <= 1.0f, "Transparency must be in the range [0..1]")
         options.transparency = alpha
     }
 
@@ -600,7 +600,7 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
     constructor(group1: RemoteApi, feature: RequestData) : this(feature, 13)
 
     constructor(textInputPlugin: CallbackTarget) : this(textInputPlugin, 27) {
-        H_2.h(textInputPlugin)
+        Preconditions.checkNotNull(textInputPlugin)
     }
 
     /**
