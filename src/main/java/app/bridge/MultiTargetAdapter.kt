@@ -127,6 +127,8 @@ import java.util.concurrent.Executor
 import javax.crypto.Cipher
 import javax.crypto.Mac
 
+import kotlin.reflect.KClass
+
 /**
  * Behaviour depends on kind and on what target holds. Each method casts target to the one type it
  * expects, so calling a method meant for another kind throws ClassCastException.
@@ -578,7 +580,7 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
         fm.authenticate(fmCrypto, fmCancel, 0, FingerprintCallbackAdapter(callback), null)
     }
 
-    fun addWindowLayoutListener(activity: Any, flow: kotlin.jvm.internal.d_2, activityRef: Activity, callback: LayoutCallback): ConsumerSubscription {
+    fun addWindowLayoutListener(activity: Any, flow: KClass<*>, activityRef: Activity, callback: LayoutCallback): ConsumerSubscription {
         val handler = ConsumerInvocationHandler(flow, callback)
         // Consumer is loaded through target's class loader and implemented by a Proxy, because the
         // interface is only known at runtime.

@@ -201,7 +201,7 @@ class MultiTargetAdapterTest {
         val component = Component()
         val seen = ArrayList<Any?>()
         val subscription = MultiTargetAdapter(javaClass.classLoader, 0).addWindowLayoutListener(
-            component, kotlin.jvm.internal.d_2(String::class.java), Robolectric.buildActivity(Activity::class.java).get(),
+            component, String::class, Robolectric.buildActivity(Activity::class.java).get(),
             object : LayoutCallback {
                 override fun onLayoutChanged(info: Any?) {
                     seen.add(info)
