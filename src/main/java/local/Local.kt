@@ -1,5 +1,6 @@
 package local
 
+import com.google.protobuf.ByteString
 import events.StoreEvent
 
 interface LocalTask {
@@ -23,9 +24,9 @@ class LocalStore {
     }
 
     class TokenStore {
-        var resumeToken: com.google.protobuf.m_2? = null
+        var resumeToken: ByteString? = null
 
-        fun update(token: com.google.protobuf.m_2?) {
+        fun update(token: ByteString?) {
             resumeToken = token
         }
     }

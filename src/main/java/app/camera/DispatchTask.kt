@@ -16,6 +16,7 @@ import android.net.ConnectivityManager
 import android.util.Log
 import android.view.Surface
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.protobuf.ByteString
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.ArrayList
@@ -93,7 +94,7 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
             -> {
                 val store = target as LocalStore
                 val tokenStore = store.tokenStore
-                tokenStore.update(argument as com.google.protobuf.m_2?)
+                tokenStore.update(argument as ByteString?)
             }
             3,
             -> {

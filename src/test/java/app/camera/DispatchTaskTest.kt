@@ -16,6 +16,7 @@ import cameracore.SurfaceProcessor
 import capture.CameraController
 import capture.CaptureCheck
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.protobuf.ByteString
 import compat.CameraAccessExceptionCompat
 import compat.CameraManagerCompat
 import events.StoreEvent
@@ -97,7 +98,7 @@ class DispatchTaskTest {
         val event = StoreEvent()
         run(1, store, event)
         assertEquals(listOf(event), store.eventHandler.events)
-        val token = com.google.protobuf.m_2(byteArrayOf(1, 2))
+        val token = ByteString.copyFrom(byteArrayOf(1, 2))
         run(2, store, token)
         assertSame(token, store.tokenStore.resumeToken)
     }
