@@ -7,11 +7,8 @@ import session.ErrorListener
 import session.OnlineStateTracker
 import session.SessionConfig
 import session.SessionError
-import session.UseCaseAttachState
-import android.content.Context
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.TotalCaptureResult
-import android.media.ImageWriter
 import android.net.ConnectivityManager
 import android.util.Log
 import android.view.Surface
@@ -24,10 +21,8 @@ import java.util.Collections
 import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
-import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.Callable
-import java.util.concurrent.atomic.AtomicBoolean
 import org.apache.tika.embedder.ExternalEmbedder
 import org.apache.tika.parser.external.ExternalParser
 import org.apache.tika.pipes.async.AsyncProcessor
@@ -42,7 +37,6 @@ import streaming.StreamCallback
 import remote.HeaderFilter
 import remote.Reachability
 import remote.RemoteStore
-import remote.RemoteStream
 import remote.StreamState
 import util.LimitedExecutor
 import util.Logger
@@ -54,7 +48,6 @@ import receivers.ConnectivityReceiver
 import capture.CameraController
 import capture.CaptureCheck
 import compat.CameraAccessExceptionCompat
-import compat.CameraManagerCompat
 import support.CameraPresenceSource
 import listing.CameraListCallback
 import imaging.ImageWriterHolder
@@ -64,11 +57,7 @@ import relay.EventForwarder
  * One Runnable serves many actions. The action is picked by kind, and target and argument are cast
  * when run, so a mismatched pair fails at run time rather than at construction.
  */
-class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
-
-    val kind: Int = kind
-    val target: Any? = arg1
-    val argument: Any? = arg2
+class DispatchTask(val kind: Int, val target: Any?, val argument: Any?) : Runnable {
 
     override fun run() {
         when (kind) {
@@ -77,9 +66,9 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
                 // The set ignores a duplicate registration, but the callback is still invoked once
                 // with null arguments.
                 val group = (target as ListenerRegistry).listenerGroup
-                val ctrlCallback = argument as EventCallback
-                (group.listeners as HashSet<EventCallback>).add(ctrlCallback)
-                ctrlCallback.onEvent(
+                val callback = argument as EventCallback
+                group.listeners.add(callback)
+                callback.onEvent(
                     null,
                     null,
                 )
@@ -135,7 +124,7 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
                             }
                         }
                         if (headers.isNotEmpty()) {
-                            val stream = target.stream as RemoteStream
+                            val stream = target.stream
                             // The identity hash in hex tells stream instances apart in the log.
                             Logger.debug(stream.javaClass.simpleName, "(%x) Stream received headers: %s", System.identityHashCode(stream), headers)
                         }
@@ -150,7 +139,7 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
                     val target = target as StreamCallback
                     val status = argument as CallStatus
                     val isOk = status.isOk()
-                    val stream = target.stream as RemoteStream
+                    val stream = target.stream
                     if (isOk) {
                         Logger.debug(stream.javaClass.simpleName, "(%x) Stream closed.", System.identityHashCode(stream))
                     } else {
@@ -170,7 +159,7 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
             }
             9,
             -> {
-                ((target as NetworkMonitor).context as Context).unregisterReceiver(argument as ConnectivityReceiver)
+                (target as NetworkMonitor).context.unregisterReceiver(argument as ConnectivityReceiver)
             }
             10,
             -> {
@@ -180,11 +169,8 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
                 // Streams restart only if the network is marked ready and reachability disagrees
                 // with the tracked state. REACHABLE while ONLINE and UNREACHABLE while OFFLINE do
                 // nothing, while REACHABLE while OFFLINE restarts.
-                if ((!reachability.equals(Reachability.REACHABLE) || !tracker.current.equals(OnlineState.ONLINE)) && (
-                        !reachability.equals(
-                            Reachability.UNREACHABLE,
-                        ) || !tracker.current.equals(OnlineState.OFFLINE)
-                    ) &&
+                if ((reachability != Reachability.REACHABLE || tracker.current != OnlineState.ONLINE) &&
+                    (reachability != Reachability.UNREACHABLE || tracker.current != OnlineState.OFFLINE) &&
                     remoteStore.networkReady
                 ) {
                     Logger.debug("RemoteStore", "Restarting streams for network reachability change.")
@@ -216,9 +202,8 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
             -> {
                 val executor = target as PermitExecutor
                 // One permit is released after the task has run.
-                val task = argument
                 try {
-                    (task as Runnable).run()
+                    (argument as Runnable).run()
                 } finally {
                     executor.permits.release()
                 }
@@ -234,9 +219,8 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
             14,
             -> {
                 val executor = target as LimitedExecutor
-                val task = argument
                 try {
-                    (task as Runnable).run()
+                    (argument as Runnable).run()
                 } finally {
                     executor.permits.release()
                 }
@@ -244,7 +228,7 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
             15,
             -> {
                 val dispatcher = target as CaptureResultDispatcher
-                val pending = dispatcher.pendingChecks as HashSet<CaptureCheck>
+                val pending = dispatcher.pendingChecks
                 val captureResult = argument as TotalCaptureResult
                 val completed = HashSet<CaptureCheck>()
                 // Matches are collected separately and removed after the loop, because removing
@@ -263,18 +247,14 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
                 // An entry is dropped only once it is both inactive and detached. The session is
                 // updated even for an unknown name.
                 val controller = target as CameraController
-                val str = argument as String
-                val sb = StringBuilder()
-                sb.append("Use case ")
-                sb.append(str)
-                sb.append(" INACTIVE")
-                controller.debugLog(sb.toString(), null)
-                val usesMap = (controller.useCaseRegistry.attachments as LinkedHashMap<String, UseCaseAttachState>)
-                if (usesMap.containsKey(str)) {
-                    val useState = usesMap[str]!!
+                val useCaseName = argument as String
+                controller.debugLog("Use case $useCaseName INACTIVE", null)
+                val usesMap = controller.useCaseRegistry.attachments
+                if (usesMap.containsKey(useCaseName)) {
+                    val useState = usesMap[useCaseName]!!
                     useState.active = false
                     if (!useState.attached) {
-                        usesMap.remove(str)
+                        usesMap.remove(useCaseName)
                     }
                 }
                 controller.updateSession()
@@ -297,12 +277,12 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
             -> {
                 run {
                     val presenceSource = target as CameraPresenceSource
-                    val onCamerasUpdatedListener = (argument as CameraListCallback)
+                    val onCamerasUpdatedListener = argument as CameraListCallback
                     try {
                         // Each camera id becomes an identifier holding just that id, and an empty
                         // id list is published as success. The source is updated before the
                         // listener, and on failure both receive the same error.
-                        val camera2CameraIdArray = (presenceSource.cameraManager as CameraManagerCompat).getCameraIdList()
+                        val camera2CameraIdArray = presenceSource.cameraManager.getCameraIdList()
                         val refreshedCameraList = ArrayList<CameraIdentifier>(camera2CameraIdArray.size)
                         for (camera2CameraId in camera2CameraIdArray) {
                             refreshedCameraList.add(
@@ -323,11 +303,11 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
                         onCamerasUpdatedListener.onSuccess(refreshedCameraList)
                     } catch (e: CameraAccessExceptionCompat) {
                         Log.e("Camera2PresenceSrc", "[FetchData] Failed to get camera list for refresh.", e)
-                        val errMsg = CameraListException(
+                        val error = CameraListException(
                             e,
                         )
-                        presenceSource.publish(null, errMsg)
-                        onCamerasUpdatedListener.onError(errMsg)
+                        presenceSource.publish(null, error)
+                        onCamerasUpdatedListener.onError(error)
                     }
                 }
             }
@@ -335,14 +315,10 @@ class DispatchTask(kind: Int, arg1: Any?, arg2: Any?) : Runnable {
             -> {
                 // Shuts down the processor, clears the active flag, and closes the writer only if
                 // one exists.
-                val surfaceTextureQueue = (target as SurfaceProcessor)
-                surfaceTextureQueue.shutdown()
-                val diff = (argument as ImageWriterHolder)
-                (diff.active as AtomicBoolean).set(false)
-                val writer = diff.writer as ImageWriter?
-                if (writer != null) {
-                    writer.close()
-                }
+                (target as SurfaceProcessor).shutdown()
+                val holder = argument as ImageWriterHolder
+                holder.active.set(false)
+                holder.writer?.close()
             }
             // Kind 21 and every unlisted kind forward the argument to the sink.
             21,
