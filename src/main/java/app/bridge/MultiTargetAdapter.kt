@@ -9,7 +9,6 @@ import imaging.SizedImageFrame
 import shared.CompositeHolder
 
 import fragments.FragmentRegistry
-import fragments.LaunchedFragmentRecord
 
 import camerabase.ConfigBuilder
 import camerabase.ConnectionState
@@ -38,7 +37,6 @@ import textinput.ReplyResult
 import waiting.ValueHolder
 
 import callbacks.CallbackTarget
-import callbacks.PendingCallback
 
 import results.ActivityOutcome
 import results.OutcomeCallback
@@ -71,7 +69,6 @@ import windows.WindowDelegate
 import forwarding.ForwardingListener
 
 import clientcalls.ServiceClient
-import clientcalls.ServiceStub
 
 import remotecalls.RemoteApi
 import remotecalls.RemoteClient
@@ -121,7 +118,6 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.security.Signature
-import java.util.LinkedList
 import java.util.UUID
 import java.util.concurrent.Executor
 
@@ -176,11 +172,11 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
     fun resetCallbacks(callback: com.it_nomads.fluttersecurestorage.ciphers.d_2?) {
         val holder = target as ValueHolder
         holder.value = callback
-        val iterator = (holder.waiters as LinkedList<*>).iterator()
+        val iterator = holder.waiters.iterator()
         while (iterator.hasNext()) {
-            (iterator.next() as PendingCallback).notifyReady()
+            iterator.next().notifyReady()
         }
-        (holder.waiters as LinkedList<*>).clear()
+        holder.waiters.clear()
         holder.pending = null
     }
     /**
@@ -211,11 +207,11 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
         // a at the end. Keep that order.
         plugin.h.e(plugin)
         val autofill = configuration.autofill
-        plugin.h = io.flutter.plugin.editing.g_2(if (autofill != null) autofill.extra as EditState? else null, plugin.a)
+        plugin.h = io.flutter.plugin.editing.g_2(autofill?.extra, plugin.a)
         plugin.e(configuration)
         // Setting i makes the next updateEditingState call restartInput.
         plugin.i = true
-        if ((plugin.e.type as io.flutter.plugin.editing.j_2) == io.flutter.plugin.editing.j_2.VIRTUAL_DISPLAY_PLATFORM_VIEW) {
+        if (plugin.e.type == io.flutter.plugin.editing.j_2.VIRTUAL_DISPLAY_PLATFORM_VIEW) {
             plugin.p = false
         }
         // Clears the cursor rect that updateCursorRect stored for the previous client.
@@ -340,7 +336,7 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
             12 -> {
                 val client = remoteClient as ServiceClient
                 val source = completionSource as TaskCompletionSource<Void?>
-                val service = client.getService() as ServiceStub
+                val service = client.getService()
                 val parcel = service.zaa()
                 zac.zac(parcel, target as com.google.android.gms.common.internal.w_2)
                 service.zad(1, parcel)
@@ -410,7 +406,7 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
         val registry = target as FragmentRegistry
         // Records are taken from the end, so the most recently launched one receives the result.
         // It is removed even when its fragment is no longer found.
-        val launched = registry.launchedFragments.pollLast() as LaunchedFragmentRecord?
+        val launched = registry.launchedFragments.pollLast()
         if (launched == null) {
             Log.w("FragmentManager", "No Activities were started for result for $this")
         } else {
@@ -486,14 +482,14 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
                     if (!store.engineProvidedData && store.waitForData) {
                         store.pendingRequest = result as ReplyResult
                     } else {
-                        val reply = RestorationStore.packageData(store.data as ByteArray?)
+                        val reply = RestorationStore.packageData(store.data)
                         (result as ReplyResult).success(reply)
                     }
                 }
             }
             else -> {
                 val binding = target as SpellCheckBinding
-                if ((binding.handler as io.flutter.plugin.editing.h?) != null) {
+                if (binding.handler != null) {
                     val method = methodCall.method
                     val arguments = methodCall.arguments
                     if (method != "SpellCheck.initiateSpellCheck") {
@@ -503,7 +499,7 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
                             val list = arguments as ArrayList<*>
                             val locale = list[0] as String
                             val text = list[1] as String
-                            (binding.handler as io.flutter.plugin.editing.h).a(locale, text, result as ReplyResult)
+                            binding.handler!!.a(locale, text, result as ReplyResult)
                         } catch (e: IllegalStateException) {
                             val message = e.message
                             (result as ReplyResult).error(null, "error", message)
@@ -552,8 +548,8 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
     fun authenticateFingerprint(crypto: com.it_nomads.fluttersecurestorage.ciphers.d_2?, cancel: CancellationHolder?, callback: AuthCallback) {
         val fmCancel = cancel?.let {
             synchronized(it) {
-                if ((it.signal as CancellationSignal?) == null) it.signal = CancellationSignal().also { cs -> if (it.canceled) cs.cancel() }
-                it.signal as CancellationSignal?
+                if (it.signal == null) it.signal = CancellationSignal().also { cs -> if (it.canceled) cs.cancel() }
+                it.signal
             }
         }
         // A device without the fingerprint feature returns here silently, after the cancellation
@@ -581,29 +577,29 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
         fm.authenticate(fmCrypto, fmCancel, 0, FingerprintCallbackAdapter(callback), null)
     }
 
-    fun addWindowLayoutListener(activity: Any, flow: KClass<*>, activityRef: Activity, callback: LayoutCallback): ConsumerSubscription {
-        val handler = ConsumerInvocationHandler(flow, callback)
+    fun addWindowLayoutListener(activity: Any, valueClass: KClass<*>, activityRef: Activity, callback: LayoutCallback): ConsumerSubscription {
+        val handler = ConsumerInvocationHandler(valueClass, callback)
         // Consumer is loaded through target's class loader and implemented by a Proxy, because the
         // interface is only known at runtime.
-        val invoke = Proxy.newProxyInstance(target as ClassLoader, arrayOf(loadConsumerClass()), handler)
-        activity.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, loadConsumerClass()).invoke(activity, activityRef, invoke)
+        val proxy = Proxy.newProxyInstance(target as ClassLoader, arrayOf(loadConsumerClass()), handler)
+        activity.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, loadConsumerClass()).invoke(activity, activityRef, proxy)
         val removeMethod: Method = activity.javaClass.getMethod("removeWindowLayoutInfoListener", loadConsumerClass())
         // Removal must pass the same proxy instance that was registered, so the subscription keeps
         // it.
-        return ConsumerSubscription(removeMethod, activity, invoke)
+        return ConsumerSubscription(removeMethod, activity, proxy)
     }
 
-    override fun z(boolean: Boolean) {
-        (target as ChannelResult).success(boolean)
+    override fun z(granted: Boolean) {
+        (target as ChannelResult).success(granted)
     }
 
     // Constructors
     constructor(kind : Int, target: Boolean) : this(null, kind)
 
-    constructor(group1: RemoteApi, feature: RequestData) : this(feature, 13)
+    constructor(api: RemoteApi, feature: RequestData) : this(feature, 13)
 
-    constructor(textInputPlugin: CallbackTarget) : this(textInputPlugin, 27) {
-        Preconditions.checkNotNull(textInputPlugin)
+    constructor(callbackTarget: CallbackTarget) : this(callbackTarget, 27) {
+        Preconditions.checkNotNull(callbackTarget)
     }
 
     /**
@@ -621,7 +617,7 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
     /**
      * find may return null, which leaves target null under kind 0.
      */
-    constructor(cameraInfoInternal: QuirkRegistry) : this(cameraInfoInternal.find(CaptureSessionOnClosedNotCalledQuirk::class.java) as CaptureSessionOnClosedNotCalledQuirk?, 0)
+    constructor(quirkRegistry: QuirkRegistry) : this(quirkRegistry.find(CaptureSessionOnClosedNotCalledQuirk::class.java), 0)
 
     constructor(messenger: Messenger) : this(CompositeHolder(
         messenger, "flutter/keyevent", JsonMessages.INSTANCE, null
