@@ -57,11 +57,11 @@ interface ConfigBuilder {
 }
 
 interface PlaneData {
-    fun getRowStride2(): Int
+    fun getRowStride(): Int
 
-    fun getPixelStride2(): Int
+    fun getPixelStride(): Int
 
-    fun getBuffer2(): ByteBuffer?
+    fun getBuffer(): ByteBuffer?
 }
 
 interface ImageAvailableListener {

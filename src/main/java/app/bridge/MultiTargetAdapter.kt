@@ -422,7 +422,7 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
         }
     }
 
-    override fun getRowStride2(): Int = (target as Image.Plane).rowStride
+    override fun getRowStride(): Int = (target as Image.Plane).rowStride
 
     override fun getHeight(): Int = (target as CompositeSource).getHeight()
 
@@ -436,11 +436,11 @@ class MultiTargetAdapter(@JvmField var target: Any?, @JvmField var kind: Int) : 
         (target as CompositeSource).setImageListener(ForwardingListener(9, this, listener), executor)
     }
 
-    override fun getPixelStride2(): Int = (target as Image.Plane).pixelStride
+    override fun getPixelStride(): Int = (target as Image.Plane).pixelStride
 
     override fun getFormat(): Int = (target as CompositeSource).getFormat()
 
-    override fun getBuffer2(): ByteBuffer? = (target as Image.Plane).buffer
+    override fun getBuffer(): ByteBuffer? = (target as Image.Plane).buffer
 
     override fun openMenu(menuItem: MenuModel): Boolean {
         val callback = (target as WindowDelegate).window.callback

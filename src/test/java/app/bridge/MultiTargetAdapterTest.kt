@@ -124,9 +124,9 @@ class MultiTargetAdapterTest {
             override fun getPixelStride() = 4
             override fun getBuffer() = buffer
         }, 0)
-        assertEquals(16, planeData.getRowStride2())
-        assertEquals(4, planeData.getPixelStride2())
-        assertSame(buffer, planeData.getBuffer2())
+        assertEquals(16, planeData.getRowStride())
+        assertEquals(4, planeData.getPixelStride())
+        assertSame(buffer, planeData.getBuffer())
     }
 
     private class Auth : AuthCallback {
