@@ -11,13 +11,10 @@ import com.google.android.gms.tasks.Task;
 
 import geolocation.ErrorCode;
 
-import io.flutter.plugins.firebase.storage.StorageRegistry;
 import io.flutter.plugins.firebase.storage.StorageResult;
 
 import locationsettings.SettingsResponse;
 import locationsettings.SettingsStates;
-
-import java.util.HashMap;
 
 /**
  * One listener type serves several task kinds; the target's type must match its kind, or the cast
@@ -39,13 +36,10 @@ public final class TaskCompleteListener implements OnCompleteListener {
 
     @Override // com.google.android.gms.tasks.OnCompleteListener
     public final void onComplete(Task task) {
-        Object obj = this.target;
-        int i = this.kind;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                boolean isSuccessful = task.isSuccessful();
-                PigeonResult voidResult = (PigeonResult) obj;
-                if (isSuccessful) {
+                PigeonResult voidResult = (PigeonResult) target;
+                if (task.isSuccessful()) {
                     voidResult.complete();
                     return;
                 } else {
@@ -53,9 +47,8 @@ public final class TaskCompleteListener implements OnCompleteListener {
                     return;
                 }
             case 1:
-                boolean isSuccessful2 = task.isSuccessful();
-                PigeonResult secretResult = (PigeonResult) obj;
-                if (isSuccessful2) {
+                PigeonResult secretResult = (PigeonResult) target;
+                if (task.isSuccessful()) {
                     TotpSecretImpl secret = (TotpSecretImpl) task.getResult();
                     // The secret is cached under its key before the reply is built, so later calls
                     // can find it by that key.
@@ -65,23 +58,21 @@ public final class TaskCompleteListener implements OnCompleteListener {
                     data.codeLength = Long.valueOf(secret.codeLength);
                     data.enrollmentCompletionDeadline = secret.enrollmentCompletionDeadline;
                     data.hashAlgorithm = secret.hashAlgorithm;
-                    String str = secret.secretKey;
+                    String secretKey = secret.secretKey;
                     // The reply needs a non-null key; a missing one throws instead of answering
                     // the caller.
-                    if (str == null) {
+                    if (secretKey == null) {
                         throw new IllegalStateException("Nonnull field \"secretKey\" is null.");
                     }
-                    data.secretKey = str;
+                    data.secretKey = secretKey;
                     secretResult.success(data);
                     return;
                 }
                 secretResult.error(android.support.v4.media.session.a_2.s(task.getException()));
                 return;
             case 2:
-                HashMap hashMap = StorageRegistry.entries;
-                boolean isSuccessful3 = task.isSuccessful();
-                StorageResult storageResult = (StorageResult) obj;
-                if (isSuccessful3) {
+                StorageResult storageResult = (StorageResult) target;
+                if (task.isSuccessful()) {
                     storageResult.success(null);
                     return;
                 } else {
@@ -89,10 +80,8 @@ public final class TaskCompleteListener implements OnCompleteListener {
                     return;
                 }
             case 3:
-                HashMap hashMap2 = StorageRegistry.entries;
-                boolean isSuccessful4 = task.isSuccessful();
-                PigeonResult bytesResult = (PigeonResult) obj;
-                if (isSuccessful4) {
+                PigeonResult bytesResult = (PigeonResult) target;
+                if (task.isSuccessful()) {
                     bytesResult.success((byte[]) task.getResult());
                     return;
                 } else {
@@ -100,10 +89,8 @@ public final class TaskCompleteListener implements OnCompleteListener {
                     return;
                 }
             case 4:
-                HashMap hashMap3 = StorageRegistry.entries;
-                boolean isSuccessful5 = task.isSuccessful();
-                StorageResult urlResult = (StorageResult) obj;
-                if (isSuccessful5) {
+                StorageResult urlResult = (StorageResult) target;
+                if (task.isSuccessful()) {
                     // The task yields a Uri, which is sent to the caller in its string form.
                     urlResult.success(((Uri) task.getResult()).toString());
                     return;
@@ -114,9 +101,8 @@ public final class TaskCompleteListener implements OnCompleteListener {
             // A failed settings task is reported as location services disabled, not as the task's
             // own exception.
             default:
-                boolean isSuccessful6 = task.isSuccessful();
-                PendingResult pendingResult = (PendingResult) obj;
-                if (!isSuccessful6) {
+                PendingResult pendingResult = (PendingResult) target;
+                if (!task.isSuccessful()) {
                     ErrorCode disabledCode = ErrorCode.locationServicesDisabled;
                     ((ChannelResult) pendingResult.result).error(null, disabledCode.toString(), disabledCode.describe());
                     return;
@@ -129,12 +115,12 @@ public final class TaskCompleteListener implements OnCompleteListener {
                     boolean gpsUsable = states != null && states.gpsUsable;
                     boolean networkUsable = states != null && states.networkUsable;
                     boolean usable = gpsUsable || networkUsable;
-                    ((ChannelResult) pendingResult.result).success(Boolean.valueOf(usable));
+                    ((ChannelResult) pendingResult.result).success(usable);
                     return;
                 }
                 // A successful task with no response gets the same disabled error as a failed one.
-                ErrorCode disabledCode2 = ErrorCode.locationServicesDisabled;
-                ((ChannelResult) pendingResult.result).error(null, disabledCode2.toString(), disabledCode2.describe());
+                ErrorCode disabledCode = ErrorCode.locationServicesDisabled;
+                ((ChannelResult) pendingResult.result).error(null, disabledCode.toString(), disabledCode.describe());
                 return;
         }
     }
