@@ -18,12 +18,11 @@ public final class UserSessionCache implements MultiFactorUserApi, MultiFactorRe
     public static UserSession getSession(PigeonApp app) throws SignInException {
         AuthUserImpl user = (AuthUserImpl) UserLookup.getCurrentUser(app);
         if (user != null) {
-            HashMap hashMap = userSessions;
             // The per-app map is created lazily the first time an app is seen.
-            if (hashMap.get(app.appName) == null) {
-                hashMap.put(app.appName, new HashMap());
+            if (userSessions.get(app.appName) == null) {
+                userSessions.put(app.appName, new HashMap());
             }
-            Map map = (Map) hashMap.get(app.appName);
+            Map map = (Map) userSessions.get(app.appName);
             if (map.get(user.info.uid) == null) {
                 map.put(user.info.uid, new UserSession(user));
             }
