@@ -3,7 +3,6 @@ package app.camera
 import android.content.ClipData
 import android.content.ClipDescription
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.params.DynamicRangeProfiles
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -219,7 +218,7 @@ open class TaskHolder(val delegate: Any) :
             // when a camera reports none, the standard default is returned.
             val capabilitiesWrapper = if (Build.VERSION.SDK_INT >= 33) {
                 val dynamicRangeProfiles =
-                    cameraProperties.get(CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES) as DynamicRangeProfiles?
+                    cameraProperties.get(CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES)
                 dynamicRangeProfiles?.let {
                     Preconditions.checkState(
                         "DynamicRangeProfiles can only be converted to DynamicRangesCompat on API 33 or higher.",
